@@ -171,6 +171,11 @@ public class MainActivity extends Activity {
 	            long startOffset = 0;
 	            str=buf.readLine(); 
 				while (str != null){
+					// A blank line gets no entry in the offset queue and holds no point.
+					if (str.isEmpty()) {
+						str=buf.readLine();
+						continue;
+					}
 		            // The queue holds the start offset of every non-empty line already buffered,
 		            // so this pop gives the byte offset where the line in str begins.
 		            long endOffset = tfis.getOffset();
@@ -194,9 +199,8 @@ public class MainActivity extends Activity {
 					
 					long currentTime = Math.round((Double.parseDouble(splitted[4])-25569) * 24*60*60);
 					str=buf.readLine(); 
-					// A point more than 1800 s after the segment's latest time, or the end of the
-					// file, closes the segment.
-					if (str == null || (currentTime - maximumTime) > 30*60) {
+					// A point more than 1800 s after the segment's latest time closes the segment.
+					if ((currentTime - maximumTime) > 30*60) {
 						
 						// Each record is 40 big-endian bytes: min and max time in ms (8+8), min
 						// and max X (4+4), Y of max and min latitude (4+4), segment start offset
@@ -254,6 +258,16 @@ public class MainActivity extends Activity {
 	                	publishProgress(currentPercent);
 	                }
 	            }
+				// The end of the file closes the last segment, which holds the last point.
+				if (startOffset != 0) {
+					fos.write(long2ByteArray(minimumTime*1000));
+					fos.write(long2ByteArray(maximumTime*1000));
+					fos.write(int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(21+7)))));
+					fos.write(int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(21+7)))));
+					fos.write(int2ByteArray(Spheric.latitudeToY(maximumLatitude)));
+					fos.write(int2ByteArray(Spheric.latitudeToY(minimumLatitude)));
+					fos.write(long2ByteArray(startOffset));
+				}
 				
 				
 			} catch (UnsupportedEncodingException e) {
@@ -263,7 +277,7 @@ public class MainActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				resultString = e.getMessage();
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 				resultString = e.getMessage();
 			}

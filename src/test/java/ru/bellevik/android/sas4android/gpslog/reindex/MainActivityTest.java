@@ -45,7 +45,7 @@ public class MainActivityTest {
 	}
 
 	private String reindex(String track) throws Exception {
-		File log = folder.newFile("gpsLog.plt");
+		File log = new File(folder.getRoot(), "gpsLog.plt");
 		Files.write(log.toPath(), track.getBytes("UTF-8"));
 		MainActivity activity = start();
 		pathField(activity).setText(log.getPath());
@@ -71,16 +71,24 @@ public class MainActivityTest {
 
 	@Test
 	public void reindexWritesOneRecordPerSegment() throws Exception {
-		// p1 at offset 12 and p2 864 s later form one segment; p3 7776 s later starts the next one,
-		// which p4 joins; the last point, p5, is left out of the bounds.
-		String message = reindex(HEADER + "10,20,0,0,25570.5\n" + "-10,30,0,0,25570.51\n"
-				+ "50,-40,0,0,25570.6\n" + "0,0,0,0,25570.601\n" + "5,5,0,0,25570.602\n");
+		// p1 at offset 12 and p2 864 s later form one segment; after a blank line, p3 7776 s later
+		// starts the next one at offset 51, which p4 and the last point, p5, join.
+		String message = reindex(HEADER + "10,20,0,0,25570.5\n" + "-10,30,0,0,25570.51\n" + "\n"
+				+ "50,-40,0,0,25570.6\n" + "0,0,0,0,25570.601\n" + "5,5,0,0,25570.602\n\n");
 		assertEquals("Done", message);
 		File index = new File(folder.getRoot(), "gpsLog.new.index");
 		assertEquals(80, index.length());
 		try (DataInputStream in = new DataInputStream(new FileInputStream(index))) {
 			assertRecord(in, 129600000L, 130464000L, 149130808, 156587349, 126723040, 141712415, 12);
-			assertRecord(in, 138240000L, 138326000L, 104391566, 134217728, 91038482, 134217728, 50);
+			assertRecord(in, 138240000L, 138413000L, 104391566, 137945998, 91038482, 134217728, 51);
+		}
+
+		// A last point after a gap gets a segment of its own.
+		assertEquals("Done", reindex(HEADER + "10,20,0,0,25570.5\n" + "50,-40,0,0,25570.6\n"));
+		assertEquals(80, index.length());
+		try (DataInputStream in = new DataInputStream(new FileInputStream(index))) {
+			in.skipBytes(40);
+			assertRecord(in, 138240000L, 138240000L, 104391566, 104391566, 91038482, 91038482, 30);
 		}
 	}
 
@@ -102,6 +110,7 @@ public class MainActivityTest {
 		pathField(activity).setText(missing);
 		assertEquals(missing + " (No such file or directory)", Launcher.reindex(activity));
 		assertEquals("For input string: \"noon\"", reindex(HEADER + "1,2,0,0,noon\n"));
+		assertEquals("Index 4 out of bounds for length 2", reindex(HEADER + "1,2,0,0,25570.5\n50,-4"));
 	}
 
 	@Test
