@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		final String logPath = prefs.getString("log_path", Environment.getExternalStorageDirectory().getPath()+"/SAS4Android/work/gpsLog.plt");
 		
 
-        final EditText editTextLogPath = (EditText) findViewById(R.id.editTextLogPath);
+        final EditText editTextLogPath = findViewById(R.id.editTextLogPath);
         editTextLogPath.setText(logPath);
         editTextLogPath.addTextChangedListener(new TextWatcher(){
      	   @Override
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
      	   }});
         
         
-        final Button buttonStart = (Button) findViewById(R.id.buttonStart);
+        final Button buttonStart = findViewById(R.id.buttonStart);
         buttonStart.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

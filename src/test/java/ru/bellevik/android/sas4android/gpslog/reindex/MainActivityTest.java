@@ -41,7 +41,7 @@ public class MainActivityTest {
 	}
 
 	private static EditText pathField(MainActivity activity) {
-		return (EditText) activity.findViewById(R.id.editTextLogPath);
+		return activity.findViewById(R.id.editTextLogPath);
 	}
 
 	private String reindex(String track) throws Exception {
