@@ -211,9 +211,9 @@ public class MainActivity extends Activity {
 						fos.write(bytesArray);
 						// Longitude maps linearly onto 0..2^28, e.g. 0 degrees gives 2^27 =
 						// 134217728.
-						bytesArray = int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(21+7))));
+						bytesArray = int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7))));
 						fos.write(bytesArray);
-						bytesArray = int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(21+7))));
+						bytesArray = int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7))));
 						fos.write(bytesArray);
 						// Y grows southward, so the larger latitude yields the smaller Y and is
 						// written first.
@@ -262,8 +262,8 @@ public class MainActivity extends Activity {
 				if (startOffset != 0) {
 					fos.write(long2ByteArray(minimumTime*1000));
 					fos.write(long2ByteArray(maximumTime*1000));
-					fos.write(int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(21+7)))));
-					fos.write(int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(21+7)))));
+					fos.write(int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7)))));
+					fos.write(int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7)))));
 					fos.write(int2ByteArray(Spheric.latitudeToY(maximumLatitude)));
 					fos.write(int2ByteArray(Spheric.latitudeToY(minimumLatitude)));
 					fos.write(long2ByteArray(startOffset));
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private static class Spheric {
-		private final static double quarterPixelsAtMaxZoom = (1<<(21+6));
+		private final static double quarterPixelsAtMaxZoom = (1<<(Spheric.MAX_ZOOM+6));
 		private final static double QUARTPI = Math.PI/4;
 		private static final int MAX_ZOOM = 21;
 	   	  public static int latitudeToY(double latitude) {
