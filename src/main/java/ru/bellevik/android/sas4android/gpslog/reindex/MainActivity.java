@@ -335,13 +335,13 @@ public class MainActivity extends Activity {
 	}
 	
 	private static class Spheric {
-		private final static double quarterPixelsAtMaxZoom = (1<<(Spheric.MAX_ZOOM+6));
+		private final static double halfPixelsAtMaxZoom = (1<<(Spheric.MAX_ZOOM+6));
 		private final static double QUARTPI = Math.PI/4;
 		private static final int MAX_ZOOM = 21;
 	   	  public static int latitudeToY(double latitude) {
 	   	    // Mercator projection scaled by 2^27: the equator gives 2^27, and north gives smaller
 	   	    // values.
-	   	    return (int) ((1 - Math.log(Math.tan(latitude * Math.PI / 180 / 2 + QUARTPI)) / Math.PI) * quarterPixelsAtMaxZoom);
+	   	    return (int) ((1 - Math.log(Math.tan(latitude * Math.PI / 180 / 2 + QUARTPI)) / Math.PI) * halfPixelsAtMaxZoom);
 	   	  }
 	}
 
