@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 					}
 		            // The queue holds the start offset of every non-empty line already buffered,
 		            // so this pop gives the byte offset where the line in str begins.
-		            long endOffset = tfis.getOffset();
+		            long lineOffset = tfis.getOffset();
 					String[] splitted = str.split(",");
 					// Counts characters plus one newline, so with CRLF or multibyte text it only
 					// approximates bytes; it is used for progress alone.
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 		                maximumLongitude = Double.parseDouble(splitted[1]);
 		                minimumLatitude = Double.parseDouble(splitted[0]);
 		                maximumLatitude = Double.parseDouble(splitted[0]);
-						startOffset = endOffset;
+						startOffset = lineOffset;
 					}
 					
 					long currentTime = Math.round((Double.parseDouble(splitted[4])-25569) * 24*60*60);
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 		                maximumLongitude = Double.parseDouble(splitted[1]);
 		                minimumLatitude = Double.parseDouble(splitted[0]);
 		                maximumLatitude = Double.parseDouble(splitted[0]);
-		                startOffset = endOffset;
+		                startOffset = lineOffset;
 					} else {
 						maximumTime = currentTime;
 						
