@@ -205,24 +205,17 @@ public class MainActivity extends Activity {
 						// Each record is 40 big-endian bytes: min and max time in ms (8+8), min
 						// and max X (4+4), Y of max and min latitude (4+4), segment start offset
 						// (8).
-						byte[] bytesArray = long2ByteArray(minimumTime*1000);
-						fos.write(bytesArray);
-						bytesArray = long2ByteArray(maximumTime*1000);
-						fos.write(bytesArray);
+						fos.write(long2ByteArray(minimumTime*1000));
+						fos.write(long2ByteArray(maximumTime*1000));
 						// Longitude maps linearly onto 0..2^28, e.g. 0 degrees gives 2^27 =
 						// 134217728.
-						bytesArray = int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7))));
-						fos.write(bytesArray);
-						bytesArray = int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7))));
-						fos.write(bytesArray);
+						fos.write(int2ByteArray((int) (((180 + minimumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7)))));
+						fos.write(int2ByteArray((int) (((180 + maximumLongitude)/360)*(1<<(Spheric.MAX_ZOOM+7)))));
 						// Y grows southward, so the larger latitude yields the smaller Y and is
 						// written first.
-						bytesArray = int2ByteArray(Spheric.latitudeToY(maximumLatitude));
-						fos.write(bytesArray);
-						bytesArray = int2ByteArray(Spheric.latitudeToY(minimumLatitude));
-						fos.write(bytesArray);
-						bytesArray = long2ByteArray(startOffset);
-						fos.write(bytesArray);
+						fos.write(int2ByteArray(Spheric.latitudeToY(maximumLatitude)));
+						fos.write(int2ByteArray(Spheric.latitudeToY(minimumLatitude)));
+						fos.write(long2ByteArray(startOffset));
 
 
 						// The point that broke the gap starts the next segment, with its own line
@@ -328,8 +321,7 @@ public class MainActivity extends Activity {
 				public void onClick(final DialogInterface dialog, final int id) {
 				}
 			});
-			final AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 
 		}
 	}
